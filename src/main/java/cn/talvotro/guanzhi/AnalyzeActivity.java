@@ -112,14 +112,11 @@ public class AnalyzeActivity extends Activity {
 				String text = parentIntent.getStringExtra(Intent.EXTRA_TEXT);
 				Pattern urlPattern = Patterns.WEB_URL;
 				Matcher m = urlPattern.matcher(text);
-				if (!m.matches()) {
-					while (m.find()) {
-						String match = m.group();
-						if (match.startsWith("https://www.zhihu.com")) {
-							fetchZhihuLinks(match);
-						}
+				while (m.find()) {
+					String match = m.group();
+					if (match.startsWith("https://www.zhihu.com")) {
+						fetchZhihuLinks(match);
 					}
-
 				}
 			}
 		}
