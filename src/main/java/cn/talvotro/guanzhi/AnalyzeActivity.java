@@ -56,7 +56,7 @@ public class AnalyzeActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<String> list = JsonFetcher.fetchUrlList("http://api.example/letter/api/v1/zhihu.php?url=" + url);
+				final List<String> list = JsonFetcher.fetchUrlList("http://api.example/letter/api/v1/zhihu.php?url=" + Uri.encode(url));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -111,13 +111,17 @@ public class AnalyzeActivity extends Activity {
 			if ("text/plain".equals(type)) {
 				String text = parentIntent.getStringExtra(Intent.EXTRA_TEXT);
 				Pattern urlPattern = Patterns.WEB_URL;
-				Matcher m = urlPattern.matcher(text);
+				Matcher m = urlPattern.matcher(text == null ? "" : text);
+				boolean found = false;
 				while (m.find()) {
 					String match = m.group();
 					if (match.startsWith("https://www.zhihu.com")) {
 						fetchZhihuLinks(match);
+						found = true;
 					}
 				}
+				if (!found)
+					finish();
 			}
 		}
 	}

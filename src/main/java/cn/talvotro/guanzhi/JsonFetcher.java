@@ -48,6 +48,7 @@ public class JsonFetcher {
 			bis.close();
 			is.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}

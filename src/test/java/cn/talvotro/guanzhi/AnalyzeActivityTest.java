@@ -57,7 +57,7 @@ public class AnalyzeActivityTest {
 		assertTrue(Share.start("看看 " + LINK + " 这个").isFinishing());
 		assertTrue(Share.start(LINK).isFinishing());
 		Share.start("https://www.example.com/1 没有知乎");
-		String api = "http://api.example/letter/api/v1/zhihu.php?url=" + LINK;
+		String api = "http://api.example/letter/api/v1/zhihu.php?url=https%3A%2F%2Fwww.zhihu.com%2Fquestion%2F1";
 		assertEquals(asList(api, api), asked);
 		assertEquals(asList(A + QUEUED, A + QUEUED), Share.downloads());
 	}

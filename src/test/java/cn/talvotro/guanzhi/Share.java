@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Launcher: shares text to AnalyzeActivity, answers its dialog, prints what came out. */
+/** Launcher: see the README. */
 @RunWith(RobolectricTestRunner.class)
 public class Share {
 
