@@ -16,7 +16,7 @@ import org.json.JSONArray;
 public class JsonFetcher {
 
 	private static int readBigEndianShort(byte[] b) {
-		return ((int) b[0] << 8) | (int) b[1] & 0xFF;
+		return (b[0] << 8) | b[1] & 0xFF;
 	}
 
 	protected static String readBodyMaybeGzip(InputStream in) {
