@@ -25,11 +25,11 @@ public class JsonFetcher {
 			BufferedInputStream bis = new BufferedInputStream(in);
 			bis.mark(2);
 			byte[] header = new byte[2];
-			int result2 = bis.read(header);
+			int bytesRead = bis.read(header);
 			bis.reset();
 			int headerInt = readBigEndianShort(header);
 			InputStream input;
-			if (result2 == -1) {
+			if (bytesRead == -1) {
 				input = bis;
 			} else if (headerInt == 8075) { // gzip magic bytes 1f 8b
 				input = new GZIPInputStream(bis);
